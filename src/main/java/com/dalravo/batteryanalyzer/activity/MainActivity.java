@@ -413,8 +413,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         leftAxis.setAxisMinimum(0f);
         leftAxis.setTextSize(10f);
         leftAxis.enableGridDashedLine(1f, 4f, 0f);
-        leftAxis.G();
-        leftAxis.N(true);
+        leftAxis.removeAllLimitLines();
+        leftAxis.setDrawLimitLinesBehindData(true);
         leftAxis.setEnabled(false);
 
         YAxis rightAxis = chart.getAxisRight();

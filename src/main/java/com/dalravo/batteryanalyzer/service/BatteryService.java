@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 
 import database.HistoryDatabase;
-import stats.BatteryStatsLog;
+import battery.BatteryStatsLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,7 +52,7 @@ public class BatteryService extends Service {
      * statsResetRequested is only acted on in a tick with no charge-state transition, so a request
      * made in such a tick waits one more tick.
      */
-    public static boolean serviceRunning, statsResetRequested, sessionRecordingEnabled;
+    public static boolean serviceRunning, statsResetRequested, activityRunning;
     protected int chargeStatus, importanceLevel, iconResId, channelImportance, themeId, tempUnit, tempIconMode, chargeGain, chargeGainBase, elapsedSeconds, sessionSeconds, sessionMinutes, sessionHours, sessionDays, averageCurrent, levelDelta, pluggedState;
     protected float cpuTemp, batteryTemp;
     protected boolean microAmpUnits;
@@ -466,8 +466,8 @@ public class BatteryService extends Service {
         // full.
         BatteryStatsLog.addSample(averageCurrent);
 
-        if(sessionRecordingEnabled) {
-            // When recording is off, the previous snapshot is left unchanged.
+        if(activityRunning) {
+            // While MainActivity is not running, the previous snapshot is left unchanged.
             statsSnapshot = new BatteryStatsLog(isCharging, isFull, pluggedSource, batteryLevel, batteryTempRaw, averageCurrent, cpuTempRaw, ramText, statusText);
         }
         // Updated after the transition handling, so saveSession records the source seen in this
@@ -710,9 +710,9 @@ public class BatteryService extends Service {
         notificationText += "  RAM: " + ramText;
 
         if(lockscreenNotification) {
-            builder.r(-1);
+            builder.setVisibility(-1);
         } else {
-            builder.r(1);
+            builder.setVisibility(1);
         }
 
         // The icon resource name is "c" plus the rounded temperature, e.g. 31.2 gives "c31".
@@ -733,17 +733,17 @@ public class BatteryService extends Service {
         // getIdentifier returns 0 when no drawable has that name.
         iconResId = getResources().getIdentifier(iconName, "drawable", getPackageName());
 
-        builder.o(iconResId); //Set icon
-        builder.i(currentText + "  " + statusText);
-        builder.h(notificationText);
-        builder.g(pendingIntent); //Set pending intent
-        builder.e(true);
-        builder.m(true);
-        builder.s(0L);
+        builder.setSmallIcon(iconResId); //Set icon
+        builder.setContentTitle(currentText + "  " + statusText);
+        builder.setContentText(notificationText);
+        builder.setContentIntent(pendingIntent); //Set pending intent
+        builder.setAutoCancel(true);
+        builder.setOngoing(true);
+        builder.setWhen(0L);
 
         // Uses the same id on every tick, so the shown notification is replaced rather than
         // stacked.
-        startForeground(4000, builder.b()); //Run in the foreground with the built notification
+        startForeground(4000, builder.build()); //Run in the foreground with the built notification
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import stats.BatteryStatsLog;
+import battery.BatteryStatsLog;
 
 /**
  * Job that restarts BatteryService when it is not running, unless the user closed it.
@@ -18,7 +18,7 @@ public class RestartBatteryService extends JobService {
         SharedPreferences def = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isClosed = def.getBoolean("closed_by_user", false);
         if(!BatteryService.serviceRunning && !isClosed) {
-            BatteryStatsLog.reset();
+            BatteryStatsLog.start();
             // The instance is discarded, so only the constructor's effects matter.
             new BatteryStatsLog(true, false, 0, 0, 0, 0, 0, "", "");
             Intent intent = new Intent(this, BatteryService.class);
