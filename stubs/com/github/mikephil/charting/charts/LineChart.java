@@ -124,8 +124,15 @@ public class LineChart extends View {
         textPaint(xAxis);
         float xLabelHeight = showsLabels(xAxis) ? paint.getFontSpacing() + px(2f) : 0f;
         boolean xAtBottom = xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM;
-        float left = px(4f) + labelWidth(axisLeft);
-        float right = getWidth() - px(4f) - labelWidth(axisRight);
+        // The first and last X labels are centred on the ends of the axis, so half of one must fit.
+        float xLabelHalf = 0f;
+        if (showsLabels(xAxis)) {
+            for (float value : xAxis.getLabelPositions()) {
+                xLabelHalf = Math.max(xLabelHalf, paint.measureText(xAxis.getValueFormatter().getFormattedValue(value)) / 2f);
+            }
+        }
+        float left = px(4f) + Math.max(labelWidth(axisLeft), xLabelHalf);
+        float right = getWidth() - px(4f) - Math.max(labelWidth(axisRight), xLabelHalf);
         float top = px(8f) + (xAtBottom ? 0f : xLabelHeight);
         float bottom = getHeight() - px(4f) - (xAtBottom ? xLabelHeight : 0f);
         if (right <= left || bottom <= top) {
