@@ -1,5 +1,6 @@
 package com.dalravo.batteryanalyzer.activity;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.BatteryManager;
@@ -25,16 +26,7 @@ public class HistoryActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Same theme_id mapping as SettingsActivity: with no stored key the manifest theme stays.
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (prefs.contains("theme_id")) {
-            int themeId = prefs.getInt("theme_id", 0);
-            if (themeId == 0) {
-                setTheme(R.style.AppTheme);
-            } else if (themeId == 1) {
-                setTheme(R.style.AppTheme_dark);
-            }
-        }
+        applyTheme(this);
         setContentView(R.layout.activity_history);
 
         List<String> sessions = new ArrayList<>();
@@ -48,6 +40,19 @@ public class HistoryActivity extends AppCompatActivity {
 
         ListView listView = (ListView) findViewById(R.id.list_history);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, sessions));
+    }
+
+    /** Same theme_id mapping as SettingsActivity: with no stored key the manifest theme stays. */
+    static void applyTheme(Activity activity) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        if (prefs.contains("theme_id")) {
+            int themeId = prefs.getInt("theme_id", 0);
+            if (themeId == 0) {
+                activity.setTheme(R.style.AppTheme);
+            } else if (themeId == 1) {
+                activity.setTheme(R.style.AppTheme_dark);
+            }
+        }
     }
 
     private String describeSession(int startLevel, int endLevel, int plugged, String date, String duration, String startTime, String endTime) {

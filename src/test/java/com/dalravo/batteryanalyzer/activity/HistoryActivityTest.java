@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.os.BatteryManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,11 +28,16 @@ import database.HistoryDatabase;
 public class HistoryActivityTest {
 
     private ListView list() {
-        return Robolectric.buildActivity(HistoryActivity.class).setup().get().findViewById(R.id.list_history);
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        TypedValue primary = new TypedValue();
+        activity.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);
+        assertEquals(activity.getColor(R.color.colorPrimaryDark), primary.data);
+        return activity.findViewById(R.id.list_history);
     }
 
     @Test
-    public void historyListsTheSessionsNewestFirstAndSettingsDeletesThem() {
+    public void historyListsTheSessionsNewestFirstAndSettingsDeletesThemInTheChosenTheme() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("theme_id", 1).commit();
         HistoryDatabase database = new HistoryDatabase(app());
         database.insertHistory(80, 62, 0, "December 15, 2026", "2 hours 5 min 0 sec", "09:00:00 AM", "11:05:00 AM");
         database.insertHistory(62, 100, BatteryManager.BATTERY_PLUGGED_USB, "December 16, 2026", "1 hour 0 sec", "01:00:00 PM", "02:00:00 PM");
