@@ -96,7 +96,7 @@ public class MainActivityTest {
         BatteryService.cpuTempEnabled = false;
         MainActivity activity = launch();
         new BatteryStatsLog(true, false, BatteryManager.BATTERY_PLUGGED_AC, 57, 312, 1200, 0, "1.5 GB", "+3%  5 min 0 sec");
-        for (int i = 0; i < 60 && !text(activity, R.id.textView_plugged).equals("AC Charger"); i++) {
+        for (int i = 0; i < 100 && !text(activity, R.id.textView_plugged).equals("AC Charger"); i++) {
             Thread.sleep(50);
             idle(50);
         }

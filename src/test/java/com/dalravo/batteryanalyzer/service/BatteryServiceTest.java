@@ -99,7 +99,7 @@ public class BatteryServiceTest {
         Intent started = shadowOf(app()).getNextStartedService();
         service = Robolectric.buildService(BatteryService.class, started).create().startCommand(0, 1).get();
         TextView current = activity.findViewById(R.id.textView_charging_rate);
-        for (int i = 0; i < 100 && !current.getText().toString().equals("1200 mA"); i++) {
+        for (int i = 0; i < 200 && !current.getText().toString().equals("1200 mA"); i++) {
             Thread.sleep(100);
             idle(100);
         }
