@@ -106,7 +106,8 @@ public class LineChart extends View {
         return axis.isEnabled() && axis.isDrawLabelsEnabled();
     }
 
-    private float labelWidth(YAxis axis) {
+    /** The width of the axis's widest label, 0 when it shows none. */
+    private float widestLabel(AxisBase axis) {
         if (!showsLabels(axis)) {
             return 0f;
         }
@@ -115,7 +116,11 @@ public class LineChart extends View {
         for (float value : axis.getLabelPositions()) {
             width = Math.max(width, paint.measureText(axis.getValueFormatter().getFormattedValue(value)));
         }
-        return width + px(4f);
+        return width;
+    }
+
+    private float labelWidth(YAxis axis) {
+        return showsLabels(axis) ? widestLabel(axis) + px(4f) : 0f;
     }
 
     @Override
@@ -125,12 +130,7 @@ public class LineChart extends View {
         float xLabelHeight = showsLabels(xAxis) ? paint.getFontSpacing() + px(2f) : 0f;
         boolean xAtBottom = xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM;
         // The first and last X labels are centred on the ends of the axis, so half of one must fit.
-        float xLabelHalf = 0f;
-        if (showsLabels(xAxis)) {
-            for (float value : xAxis.getLabelPositions()) {
-                xLabelHalf = Math.max(xLabelHalf, paint.measureText(xAxis.getValueFormatter().getFormattedValue(value)) / 2f);
-            }
-        }
+        float xLabelHalf = widestLabel(xAxis) / 2f;
         float left = px(4f) + Math.max(labelWidth(axisLeft), xLabelHalf);
         float right = getWidth() - px(4f) - Math.max(labelWidth(axisRight), xLabelHalf);
         float top = px(8f) + (xAtBottom ? 0f : xLabelHeight);
@@ -176,6 +176,12 @@ public class LineChart extends View {
         paint.setPathEffect(axis.getGridDashPathEffect());
     }
 
+    private void axisLinePaint(AxisBase axis) {
+        paint.reset();
+        paint.setColor(axis.getAxisLineColor());
+        paint.setStrokeWidth(px(1f));
+    }
+
     private void drawXAxis(Canvas canvas, float left, float top, float right, float bottom, boolean atBottom) {
         if (!xAxis.isEnabled()) {
             return;
@@ -189,9 +195,7 @@ public class LineChart extends View {
             }
         }
         if (xAxis.isDrawAxisLineEnabled()) {
-            paint.reset();
-            paint.setColor(xAxis.getAxisLineColor());
-            paint.setStrokeWidth(px(1f));
+            axisLinePaint(xAxis);
             float y = atBottom ? bottom : top;
             canvas.drawLine(left, y, right, y, paint);
         }
@@ -218,9 +222,7 @@ public class LineChart extends View {
             }
         }
         if (axis.isDrawAxisLineEnabled()) {
-            paint.reset();
-            paint.setColor(axis.getAxisLineColor());
-            paint.setStrokeWidth(px(1f));
+            axisLinePaint(axis);
             float x = axis.getAxisDependency() == YAxis.AxisDependency.LEFT ? left : right;
             canvas.drawLine(x, top, x, bottom, paint);
         }
