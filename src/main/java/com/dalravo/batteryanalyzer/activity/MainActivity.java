@@ -921,10 +921,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void run() {
                 // The thread's name is its stop signal: onPause, onDestroy and stopBatteryThreads
                 // rename it "stopped", and the loop exits once it wakes from its current sleep, so
-                // it can run at most one more tick after being stopped. The check reads the static
-                // field, so a loop that is still running follows the name of whichever thread was
-                // assigned to updateThread last.
-                while (!updateThread.getName().equals("stopped")) {
+                // it can run at most one more tick after being stopped. Each loop reads its own
+                // thread's name, so a newer thread in updateThread does not keep it running.
+                while (!Thread.currentThread().getName().equals("stopped")) {
                     // Views may only be touched on the main thread, so each tick posts the work to
                     // the main-thread handler instead of calling updateBatteryInfo and updateChart
                     // here.
@@ -1219,8 +1218,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             adView.pause();
         }
         paused = true;
-        // The loop ends after its current sleep. onResume starts a new one only once this one is
-        // no longer alive.
+        // The loop ends after its current sleep. onResume starts a new one at once.
         updateThread.setName("stopped");
         super.onPause();
     }
@@ -1241,13 +1239,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // BatteryService.activityRunning is set back to true only when resuming from a pause. It
         // is cleared only in onDestroy.
         if (paused) {
-            // A new thread is created only once the previous loop has finished. A Thread object
-            // cannot be started twice, so startUpdateThread builds a fresh one.
-            if (!updateThread.isAlive()) {
-                startUpdateThread();
-                updateThread.setName("started");
-                updateThread.start();
-            }
+            // The paused loop may still be sleeping; it ends by its own name, so a new thread is
+            // started now. A Thread object cannot be started twice, so startUpdateThread builds a
+            // fresh one.
+            startUpdateThread();
+            updateThread.setName("started");
+            updateThread.start();
             paused = false;
             BatteryService.activityRunning = true;
         }

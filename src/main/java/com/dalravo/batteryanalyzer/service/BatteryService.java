@@ -118,8 +118,9 @@ public class BatteryService extends Service {
                 //BatteryService work here
                 synchronized (this) {
                     // The thread's name is the only stop condition, so renaming the thread ends
-                    // the loop. An interrupt is logged and the loop keeps going.
-                    while(notificationThread.getName().equals("show_notification")) {
+                    // the loop; each loop reads its own thread's name. An interrupt is logged and
+                    // the loop keeps going.
+                    while(Thread.currentThread().getName().equals("show_notification")) {
                         updateBatteryStats();
                         if(notificationActive) {
                             updateNotification();

@@ -118,6 +118,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aQuickPauseEndsTheOldUpdateLoopAndStartsANewOne() throws Exception {
+        MainActivity activity = launch();
+        Thread first = (Thread) TestSupport.get(activity, "updateThread");
+        controller.pause().resume();
+        first.join(3000);
+        assertFalse(first.isAlive());
+        idle(0);
+        new BatteryStatsLog(true, false, BatteryManager.BATTERY_PLUGGED_USB, 57, 312, 1200, 0, "", "");
+        for (int i = 0; i < 60 && !text(activity, R.id.textView_plugged).equals("USB Charger"); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertEquals("USB Charger", text(activity, R.id.textView_plugged));
+    }
+
+    @Test
     public void dashboardRulesForDischargeFullFahrenheitAndCpuMillidegrees() throws Exception {
         MainActivity activity = launch();
         new BatteryStatsLog(false, false, 0, 40, 315, 350, 45000, "", "");
