@@ -29,8 +29,8 @@ public class RestartBatteryService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         restartIfNeeded(jobParameters);
-        // Reports the job as still running. jobFinished is never called here.
-        return true;
+        // The work is done synchronously above, so the job is reported as finished.
+        return false;
     }
 
     @Override

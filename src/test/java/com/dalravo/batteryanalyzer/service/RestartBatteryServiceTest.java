@@ -2,6 +2,7 @@ package com.dalravo.batteryanalyzer.service;
 
 import static com.dalravo.batteryanalyzer.TestSupport.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,7 @@ public class RestartBatteryServiceTest {
 
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("closed_by_user", false).commit();
         BatteryStatsLog.addSample(700);
-        restart.onStartJob(null);
+        assertFalse(restart.onStartJob(null));
         assertEquals(BatteryService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertEquals(0, BatteryStatsLog.getLevelHistory().get(599));
     }
