@@ -341,9 +341,8 @@ public class BatteryService extends Service {
             endTimeText = timeFormat.format(calendar.getTime());
             // Milliseconds are split into days, hours, minutes and seconds. Example: 93784000 ms
             // becomes 93784 s, which reads "1 day 2 hours 3 min 4 sec".
-            elapsedSeconds = (int) (calendar.getTimeInMillis() - sessionStartTime);
+            elapsedSeconds = (int) ((calendar.getTimeInMillis() - sessionStartTime) / 1000);
             dateText = dateFormat.format(calendar.getTime());
-            elapsedSeconds = elapsedSeconds / 1000;
             sessionSeconds = elapsedSeconds % 60;
             elapsedSeconds = elapsedSeconds / 60;
             sessionMinutes = elapsedSeconds % 60;
@@ -414,9 +413,8 @@ public class BatteryService extends Service {
             //Update the time and duration of this session
             lastUpdateTime = calendar.getTimeInMillis();
             endTimeText = timeFormat.format(calendar.getTime());
-            elapsedSeconds = (int) (calendar.getTimeInMillis() - sessionStartTime);
+            elapsedSeconds = (int) ((calendar.getTimeInMillis() - sessionStartTime) / 1000);
             dateText = dateFormat.format(calendar.getTime());
-            elapsedSeconds = elapsedSeconds / 1000;
             sessionSeconds = elapsedSeconds % 60;
             elapsedSeconds = elapsedSeconds / 60;
             sessionMinutes = elapsedSeconds % 60;
