@@ -424,7 +424,9 @@ public class SettingsActivity extends AppCompatActivity
                             editor.apply();
                             BatteryService.preferencesPending = true;
                             // Restarting with the same intent re-runs onCreate, so the reset theme
-                            // and all the summaries are read again. themeChanged is not set here.
+                            // and all the summaries are read again. themeChanged makes back or Up
+                            // rebuild the parent under the reset theme.
+                            themeChanged = 1;
                             Intent intent = getActivity().getIntent();
                             getActivity().finish();
                             startActivity(intent);
@@ -489,9 +491,8 @@ public class SettingsActivity extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialoginterface, int i)
                         {
-                            // Cancel clears the flag, even if a theme was picked earlier in this
-                            // session.
-                            themeChanged = 0;
+                            // Cancel keeps the flag, so a theme picked earlier in this session
+                            // still rebuilds the parent.
                         }
                     }).show();
                     return true;
