@@ -514,11 +514,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Intent intent;
                 try {
                     // google play app will handle market scheme links
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.batterymonitorpro&hl=en" + getApplication().getPackageName()));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.batterymonitorpro&hl=en"));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // if google play is not installed, use normal web link as fallback
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.batterymonitorpro&hl=en" + getApplication().getPackageName()));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.batterymonitorpro&hl=en"));
                     startActivity(intent);
                 }
             }
@@ -548,11 +548,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Intent intent;
                 try {
                     // google play app will handle market scheme links
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.batterymonitorpro&hl=en" + getApplication().getPackageName()));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.batterymonitorpro&hl=en"));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // if google play is not installed, use normal web link as fallback
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.batterymonitorpro&hl=en" + getApplication().getPackageName()));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.batterymonitorpro&hl=en"));
                     startActivity(intent);
                 }
             }
@@ -793,11 +793,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Intent intent;
                 try {
                     // google play app will handle market scheme links
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.batteryanalyzer&hl=en" + getPackageName()));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.batteryanalyzer&hl=en"));
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // if google play is not installed, use normal web link as fallback
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.batteryanalyzer&hl=en" + getPackageName()));
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.batteryanalyzer&hl=en"));
                     startActivity(intent);
                 }
             }
@@ -875,11 +875,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Intent intent;
             try {
                 // google play app will handle market scheme links
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.batteryanalyzer&hl=en" + getPackageName()));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.batteryanalyzer&hl=en"));
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // if google play is not installed, use normal web link as fallback
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.batteryanalyzer&hl=en" + getPackageName()));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.example.batteryanalyzer&hl=en"));
                 startActivity(intent);
             }
         }

@@ -349,12 +349,12 @@ public class SettingsActivity extends AppCompatActivity
                     {
                         // Tries the store app's market scheme first. ActivityNotFoundException
                         // means no app handles it, and a web URL is opened instead.
-                        String url = "market://details?id=com.example.batteryanalyzer&hl=en" + getActivity().getPackageName();
+                        String url = "market://details?id=com.example.batteryanalyzer&hl=en";
                         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                     }
                     catch (ActivityNotFoundException activitynotfoundexception)
                     {
-                        String url = "http://play.google.com/store/apps/details?id=com.example.batteryanalyzer&hl=en" + getActivity().getPackageName();
+                        String url = "http://play.google.com/store/apps/details?id=com.example.batteryanalyzer&hl=en";
                         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                     }
                     return true;
@@ -372,12 +372,12 @@ public class SettingsActivity extends AppCompatActivity
                     try
                     {
                         // Same market-then-web fallback as setupRateApp.
-                        String url = "market://details?id=com.example.batterymonitorpro&hl=en" + getActivity().getPackageName();
+                        String url = "market://details?id=com.example.batterymonitorpro&hl=en";
                         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                     }
                     catch (ActivityNotFoundException activitynotfoundexception)
                     {
-                        String url = "http://play.google.com/store/apps/details?id=com.example.batterymonitorpro&hl=en" + getActivity().getPackageName();
+                        String url = "http://play.google.com/store/apps/details?id=com.example.batterymonitorpro&hl=en";
                         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
                     }
                     return true;

@@ -303,7 +303,7 @@ public class MainActivityTest {
         web.activityInfo = new ActivityInfo();
         web.activityInfo.packageName = "browser";
         web.activityInfo.name = "Browser";
-        Intent webIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://play.google.com/store/apps/details?id=com.example.batteryanalyzer&hl=en" + activity.getPackageName()));
+        Intent webIntent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://play.google.com/store/apps/details?id=com.example.batteryanalyzer&hl=en"));
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(webIntent, web);
         assertEquals("http", navigate(activity, R.id.nav_rate).getData().getScheme());
     }
