@@ -14,26 +14,26 @@ public class BatteryStatsLog {
     /** One sample a second: the chart's 10 minute range shows them all, its 60 s range the last 60. */
     private static final int HISTORY_SIZE = 600;
 
-    private static final List<Integer> levelHistory = new ArrayList<>(Collections.nCopies(HISTORY_SIZE, 0));
+    private static final List<Integer> currentHistory = new ArrayList<>(Collections.nCopies(HISTORY_SIZE, 0));
     private static boolean initialized;
     private static volatile boolean charging, full;
-    private static volatile int plugged, level, temperature, current, chargeCounter;
+    private static volatile int plugged, level, temperature, current, cpuTemperature;
     /** 0 means that no current has been measured in this session. */
     private static volatile int maxCurrent, minCurrent;
     private static volatile String ramUsage = "", levelChangedTime = "";
 
-    public BatteryStatsLog(boolean isCharging, boolean isFull, int plugged, int level, int temperature, int current, int chargeCounter, String ramUsage, String levelChangedTime) {
+    public BatteryStatsLog(boolean isCharging, boolean isFull, int plugged, int level, int temperature, int current, int cpuTemperature, String ramUsage, String levelChangedTime) {
         BatteryStatsLog.charging = isCharging;
         BatteryStatsLog.full = isFull;
         BatteryStatsLog.plugged = plugged;
         BatteryStatsLog.level = level;
         BatteryStatsLog.temperature = temperature;
         BatteryStatsLog.current = current;
-        BatteryStatsLog.chargeCounter = chargeCounter;
+        BatteryStatsLog.cpuTemperature = cpuTemperature;
         BatteryStatsLog.ramUsage = ramUsage;
         BatteryStatsLog.levelChangedTime = levelChangedTime;
         if (current != 0) {
-            synchronized (levelHistory) {
+            synchronized (currentHistory) {
                 if (maxCurrent == 0 || current > maxCurrent) {
                     maxCurrent = current;
                 }
@@ -60,25 +60,25 @@ public class BatteryStatsLog {
 
     /** Adds this second's sample and drops the oldest, so the history always holds 600. */
     public static void addSample(int sample) {
-        synchronized (levelHistory) {
-            levelHistory.remove(0);
-            levelHistory.add(sample);
+        synchronized (currentHistory) {
+            currentHistory.remove(0);
+            currentHistory.add(sample);
         }
     }
 
     /** A new session: the history back to zeros, max and min not measured. */
     public static void clearSamples() {
-        synchronized (levelHistory) {
-            Collections.fill(levelHistory, 0);
+        synchronized (currentHistory) {
+            Collections.fill(currentHistory, 0);
             maxCurrent = 0;
             minCurrent = 0;
         }
     }
 
     /** A copy, oldest sample first, so the caller can walk it while samples are added. */
-    public static List getLevelHistory() {
-        synchronized (levelHistory) {
-            return new ArrayList<>(levelHistory);
+    public static List getCurrentHistory() {
+        synchronized (currentHistory) {
+            return new ArrayList<>(currentHistory);
         }
     }
 
@@ -114,8 +114,8 @@ public class BatteryStatsLog {
         return minCurrent;
     }
 
-    public static int getChargeCounter() {
-        return chargeCounter;
+    public static int getCpuTemperature() {
+        return cpuTemperature;
     }
 
     public static String getRamUsage() {

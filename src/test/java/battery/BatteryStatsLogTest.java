@@ -15,7 +15,7 @@ public class BatteryStatsLogTest {
         for (int i = 1; i <= 601; i++) {
             BatteryStatsLog.addSample(i);
         }
-        List history = BatteryStatsLog.getLevelHistory();
+        List history = BatteryStatsLog.getCurrentHistory();
         assertEquals(600, history.size());
         assertEquals(2, history.get(0));
         assertEquals(601, history.get(599));
@@ -29,7 +29,7 @@ public class BatteryStatsLogTest {
         assertEquals(800, BatteryStatsLog.getMinCurrent());
 
         BatteryStatsLog.clearSamples();
-        assertEquals(Collections.nCopies(600, 0), BatteryStatsLog.getLevelHistory());
+        assertEquals(Collections.nCopies(600, 0), BatteryStatsLog.getCurrentHistory());
         assertEquals(0, BatteryStatsLog.getMaxCurrent());
         assertEquals(0, BatteryStatsLog.getMinCurrent());
     }

@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private DecimalFormat decimalFormat = new DecimalFormat("#.##");
 
-    protected List levelHistory;
+    protected List currentHistory;
 
     protected SharedPreferences prefs;
 
@@ -308,13 +308,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             temperatureText = ((float) BatteryStatsLog.getTemperature() / 10.0) + " °C";
             // Readings above 1000 are treated as thousandths of a degree (45000 gives 45.0 °C).
             // Smaller readings are treated as whole degrees (45 gives 45 °C).
-            cpuTempText = (BatteryStatsLog.getChargeCounter() > 1000 ? String.valueOf((float) BatteryStatsLog.getChargeCounter() / 1000.0) : String.valueOf(BatteryStatsLog.getChargeCounter())) + " °C";
+            cpuTempText = (BatteryStatsLog.getCpuTemperature() > 1000 ? String.valueOf((float) BatteryStatsLog.getCpuTemperature() / 1000.0) : String.valueOf(BatteryStatsLog.getCpuTemperature())) + " °C";
         } else {
             // 0.18 × tenths + 32 equals (tenths / 10) × 1.8 + 32. For example, 315 gives 88.7 °F.
             temperatureText = decimalFormat.format((((0.18f * (float) BatteryStatsLog.getTemperature()) + 32))) + " °F";
             // Both branches convert to the same scale as the Celsius line. For example, 45000 and
             // 45 both give 113 °F.
-            cpuTempText = (BatteryStatsLog.getChargeCounter() > 1000 ? decimalFormat.format(((0.0018 * (float) BatteryStatsLog.getChargeCounter()) + 32)) : decimalFormat.format((1.8 * (BatteryStatsLog.getChargeCounter()) + 32))) + " °F";
+            cpuTempText = (BatteryStatsLog.getCpuTemperature() > 1000 ? decimalFormat.format(((0.0018 * (float) BatteryStatsLog.getCpuTemperature()) + 32)) : decimalFormat.format((1.8 * (BatteryStatsLog.getCpuTemperature()) + 32))) + " °F";
         }
         technologyText = technology;
         // The voltage is in millivolts. For example, 4200 gives 4.2 V. A missing extra leaves -1,
@@ -614,41 +614,41 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }, 1000);
 
             // Update chart data
-            levelHistory = BatteryStatsLog.getLevelHistory();
+            currentHistory = BatteryStatsLog.getCurrentHistory();
             // The whole visible window is rebuilt on every tick. Entries are never appended
             // incrementally.
             set.clear();
 
-            int entryCount = levelHistory.size();
-            int maxLevel = 0;
+            int entryCount = currentHistory.size();
+            int maxCurrent = 0;
 
             // X positions are shifted by startIndex so the chart always starts at 0. For example,
             // with 600 samples and startIndex 540, samples 540..599 map to x 0..59, which fills
             // the 59-wide seconds axis. In minutes mode startIndex is 0 and the range is 599. If
             // the history is not longer than startIndex, no entries are added.
             for (int i = startIndex; i < entryCount; i++) {
-                set.addEntry(new Entry(i - startIndex, (int) levelHistory.get(i)));
+                set.addEntry(new Entry(i - startIndex, (int) currentHistory.get(i)));
 
-                if ((int) levelHistory.get(i) > maxLevel) {
-                    maxLevel = (int) levelHistory.get(i);
+                if ((int) currentHistory.get(i) > maxCurrent) {
+                    maxCurrent = (int) currentHistory.get(i);
                 }
             }
 
             // Adjust y-axis scaling
-            yAxisMax = maxLevel < 50 ? 100f : maxLevel < 120 ? 200f :
-                    maxLevel < 250 ? 400f : maxLevel < 400 ? 600f :
-                            maxLevel < 600 ? 800f : maxLevel < 750 ? 1000f :
-                                    maxLevel < 900 ? 1200f : maxLevel < 1200 ? 1600f :
-                                            maxLevel < 1600 ? 2000f : maxLevel < 2000 ? 2400f :
-                                                    maxLevel < 2600 ? 3000f : maxLevel < 3800 ? 4000f :
-                                                            maxLevel < 4800 ? 5000f : maxLevel < 5800 ? 6000f :
-                                                                    maxLevel < 6800 ? 7000f : maxLevel < 7800 ? 8000f :
-                                                                            maxLevel < 8800 ? 9000f : maxLevel < 9800 ? 10000f :
-                                                                                    maxLevel < 10800 ? 11000f : maxLevel < 11800 ? 12000f :
-                                                                                            maxLevel < 12800 ? 13000f : maxLevel < 13800 ? 14000f :
-                                                                                                    maxLevel < 14800 ? 15000f : maxLevel < 15800 ? 16000f :
-                                                                                                            maxLevel < 16800 ? 17000f : maxLevel < 17800 ? 18000f :
-                                                                                                                    maxLevel < 18800 ? 19000f : maxLevel < 19800 ? 20000f : 21000f;
+            yAxisMax = maxCurrent < 50 ? 100f : maxCurrent < 120 ? 200f :
+                    maxCurrent < 250 ? 400f : maxCurrent < 400 ? 600f :
+                            maxCurrent < 600 ? 800f : maxCurrent < 750 ? 1000f :
+                                    maxCurrent < 900 ? 1200f : maxCurrent < 1200 ? 1600f :
+                                            maxCurrent < 1600 ? 2000f : maxCurrent < 2000 ? 2400f :
+                                                    maxCurrent < 2600 ? 3000f : maxCurrent < 3800 ? 4000f :
+                                                            maxCurrent < 4800 ? 5000f : maxCurrent < 5800 ? 6000f :
+                                                                    maxCurrent < 6800 ? 7000f : maxCurrent < 7800 ? 8000f :
+                                                                            maxCurrent < 8800 ? 9000f : maxCurrent < 9800 ? 10000f :
+                                                                                    maxCurrent < 10800 ? 11000f : maxCurrent < 11800 ? 12000f :
+                                                                                            maxCurrent < 12800 ? 13000f : maxCurrent < 13800 ? 14000f :
+                                                                                                    maxCurrent < 14800 ? 15000f : maxCurrent < 15800 ? 16000f :
+                                                                                                            maxCurrent < 16800 ? 17000f : maxCurrent < 17800 ? 18000f :
+                                                                                                                    maxCurrent < 18800 ? 19000f : maxCurrent < 19800 ? 20000f : 21000f;
 
             // Get axis references
             XAxis xAxis = chart.getXAxis();

@@ -379,7 +379,7 @@ public class MainActivityTest {
         launch();
         Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(new ComponentName(app(), BatteryService.class), started.getComponent());
-        assertEquals(0, (int) (Integer) BatteryStatsLog.getLevelHistory().get(599));
+        assertEquals(0, (int) (Integer) BatteryStatsLog.getCurrentHistory().get(599));
         assertTrue(BatteryService.activityRunning);
 
         controller.pause().stop().destroy();

@@ -53,6 +53,6 @@ public class RestartBatteryServiceTest {
         BatteryStatsLog.addSample(700);
         assertFalse(restart.onStartJob(null));
         assertEquals(BatteryService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
-        assertEquals(0, BatteryStatsLog.getLevelHistory().get(599));
+        assertEquals(0, BatteryStatsLog.getCurrentHistory().get(599));
     }
 }
