@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void updateBatteryInfo() {
         //Getting some data which are not in BatteryStatsLog class
-        Intent intent = registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        Intent intent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (intent != null) {
             voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
             // This throws NullPointerException if the sticky intent carries no extras.
@@ -278,28 +278,28 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         levelText = Integer.toString(BatteryStatsLog.getLevel()) + "%";
 
-        // The cases follow the BatteryManager.BATTERY_HEALTH_* constants 1–7. Any other value,
-        // including the -1 default, leaves healthText unchanged, which is null on the first run.
+        // Any other value, including the -1 default, leaves healthText unchanged, which is null on
+        // the first run.
         switch (health) {
-            case 1:
+            case BatteryManager.BATTERY_HEALTH_UNKNOWN:
                 healthText = "Unknown";
                 break;
-            case 2:
+            case BatteryManager.BATTERY_HEALTH_GOOD:
                 healthText = "Good";
                 break;
-            case 3:
+            case BatteryManager.BATTERY_HEALTH_OVERHEAT:
                 healthText = "Over Heat";
                 break;
-            case 4:
+            case BatteryManager.BATTERY_HEALTH_DEAD:
                 healthText = "Dead";
                 break;
-            case 5:
+            case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
                 healthText = "Over Voltage";
                 break;
-            case 6:
+            case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
                 healthText = "Unspecified Failure";
                 break;
-            case 7:
+            case BatteryManager.BATTERY_HEALTH_COLD:
                 healthText = "Cold";
                 break;
         }
@@ -1096,7 +1096,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         historyFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent("android.intent.action.POWER_USAGE_SUMMARY");
+                Intent intent = new Intent(Intent.ACTION_POWER_USAGE_SUMMARY);
                 PackageManager manager = getPackageManager();
                 // The power-usage screen is started only if some activity resolves it, which
                 // avoids ActivityNotFoundException. The interstitial is attempted either way.

@@ -11,6 +11,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -85,13 +86,13 @@ public class SettingsActivity extends AppCompatActivity
         adView = (AdView)findViewById(R.id.adView_settings);
         AdRequest adRequest = (new AdRequest.Builder()).build();
         adView.loadAd(adRequest);
-        // 0 is View.VISIBLE, so the ad view is only made visible once an ad has actually loaded.
+        // The ad view is only made visible once an ad has actually loaded.
         adView.setAdListener(new AdListener() {
 
             @Override
             public void onAdLoaded()
             {
-                adView.setVisibility(0);
+                adView.setVisibility(View.VISIBLE);
             }
         });
         // Replaces whatever is in content_setting, so each onCreate, including the restart after a
@@ -211,8 +212,7 @@ public class SettingsActivity extends AppCompatActivity
                         public void onClick(DialogInterface dialoginterface, int i)
                         {
                             (new HistoryDatabase(getActivity())).deleteHistory();
-                            // Duration 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(getActivity(), getString(R.string.title_history_delete_toast), 1).show();
+                            Toast.makeText(getActivity(), getString(R.string.title_history_delete_toast), Toast.LENGTH_LONG).show();
                         }
                     }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 
@@ -350,12 +350,12 @@ public class SettingsActivity extends AppCompatActivity
                         // Tries the store app's market scheme first. ActivityNotFoundException
                         // means no app handles it, and a web URL is opened instead.
                         String url = "market://details?id=com.example.batteryanalyzer&hl=en";
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                     catch (ActivityNotFoundException activitynotfoundexception)
                     {
                         String url = "http://play.google.com/store/apps/details?id=com.example.batteryanalyzer&hl=en";
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                     return true;
                 }
@@ -373,12 +373,12 @@ public class SettingsActivity extends AppCompatActivity
                     {
                         // Same market-then-web fallback as setupRateApp.
                         String url = "market://details?id=com.example.batterymonitorpro&hl=en";
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                     catch (ActivityNotFoundException activitynotfoundexception)
                     {
                         String url = "http://play.google.com/store/apps/details?id=com.example.batterymonitorpro&hl=en";
-                        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                     return true;
                 }
@@ -430,7 +430,7 @@ public class SettingsActivity extends AppCompatActivity
                             Intent intent = getActivity().getIntent();
                             getActivity().finish();
                             startActivity(intent);
-                            Toast.makeText(getActivity(), getString(R.string.title_settings_reset_toast), 1).show();
+                            Toast.makeText(getActivity(), getString(R.string.title_settings_reset_toast), Toast.LENGTH_LONG).show();
                         }
                     }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 

@@ -709,9 +709,9 @@ public class BatteryService extends Service {
         notificationText += "  RAM: " + ramText;
 
         if(lockscreenNotification) {
-            builder.setVisibility(-1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         } else {
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
 
         // The icon resource name is "c" plus the rounded temperature, e.g. 31.2 gives "c31".
