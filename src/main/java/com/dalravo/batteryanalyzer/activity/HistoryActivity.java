@@ -38,7 +38,7 @@ public class HistoryActivity extends AppCompatActivity {
         cursor.close();
         database.close();
 
-        ListView listView = (ListView) findViewById(R.id.list_history);
+        ListView listView = findViewById(R.id.list_history);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, sessions));
     }
 

@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             cpuTempText = (BatteryStatsLog.getCpuTemperature() > 1000 ? String.valueOf((float) BatteryStatsLog.getCpuTemperature() / 1000.0) : String.valueOf(BatteryStatsLog.getCpuTemperature())) + " °C";
         } else {
             // 0.18 × tenths + 32 equals (tenths / 10) × 1.8 + 32. For example, 315 gives 88.7 °F.
-            temperatureText = decimalFormat.format((((0.18f * (float) BatteryStatsLog.getTemperature()) + 32))) + " °F";
+            temperatureText = decimalFormat.format(0.18f * BatteryStatsLog.getTemperature() + 32) + " °F";
             // Both branches convert to the same scale as the Celsius line. For example, 45000 and
             // 45 both give 113 °F.
             cpuTempText = (BatteryStatsLog.getCpuTemperature() > 1000 ? decimalFormat.format(((0.0018 * (float) BatteryStatsLog.getCpuTemperature()) + 32)) : decimalFormat.format((1.8 * (BatteryStatsLog.getCpuTemperature()) + 32))) + " °F";
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void setupChart() {
-        chart = (LineChart) findViewById(R.id.lineChart);
+        chart = findViewById(R.id.lineChart);
 
         LineData dataBlank = new LineData();
         chart.setData(dataBlank);
@@ -884,7 +884,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so the request is skipped
@@ -994,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         // Ads integration
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -1011,30 +1011,30 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         chartNeedsRedraw = true;
 
 
-        historyFab = (FloatingActionButton) findViewById(R.id.fab_history);
+        historyFab = findViewById(R.id.fab_history);
 
-        resetFab = (FloatingActionButton) findViewById(R.id.fab_reset);
+        resetFab = findViewById(R.id.fab_reset);
         // The int cast truncates the capacity. For example, 3000.7 becomes "3000 mAh".
         capacityText = (int) getBatteryCapacity(this) + " mAh";
-        chargingRateLayout = (LinearLayout) findViewById(R.id.linearlayout_chargingrate);
-        loadingBar = (ProgressBar) findViewById(R.id.progressBar);
+        chargingRateLayout = findViewById(R.id.linearlayout_chargingrate);
+        loadingBar = findViewById(R.id.progressBar);
 
-        chargingRateView = (TextView) findViewById(R.id.textView_charging_rate);
-        chargedUsedView = (TextView) findViewById(R.id.textView_charged_used);
-        levelChangedView = (TextView) findViewById(R.id.textView_level_changed_time);
-        statusView = (TextView) findViewById(R.id.textView_status);
-        pluggedView = (TextView) findViewById(R.id.textView_plugged);
-        levelView = (TextView) findViewById(R.id.textView_level);
-        healthView = (TextView) findViewById(R.id.textView_health);
-        voltageView = (TextView) findViewById(R.id.textView_voltage);
-        temperatureView = (TextView) findViewById(R.id.textView_temperature);
-        technologyView = (TextView) findViewById(R.id.textView_technology);
-        capacityView = (TextView) findViewById(R.id.textView_battery_capacity);
-        maxView = (TextView) findViewById(R.id.textView_max);
-        minView = (TextView) findViewById(R.id.textView_min);
-        cpuTempView = (TextView) findViewById(R.id.textView_cpu_temp);
-        ramView = (TextView) findViewById(R.id.textView_ram);
-        cpuTempTitleView = (TextView) findViewById(R.id.textView_cpu_temp_title);
+        chargingRateView = findViewById(R.id.textView_charging_rate);
+        chargedUsedView = findViewById(R.id.textView_charged_used);
+        levelChangedView = findViewById(R.id.textView_level_changed_time);
+        statusView = findViewById(R.id.textView_status);
+        pluggedView = findViewById(R.id.textView_plugged);
+        levelView = findViewById(R.id.textView_level);
+        healthView = findViewById(R.id.textView_health);
+        voltageView = findViewById(R.id.textView_voltage);
+        temperatureView = findViewById(R.id.textView_temperature);
+        technologyView = findViewById(R.id.textView_technology);
+        capacityView = findViewById(R.id.textView_battery_capacity);
+        maxView = findViewById(R.id.textView_max);
+        minView = findViewById(R.id.textView_min);
+        cpuTempView = findViewById(R.id.textView_cpu_temp);
+        ramView = findViewById(R.id.textView_ram);
+        cpuTempTitleView = findViewById(R.id.textView_cpu_temp_title);
 
         loadingBar.setVisibility(View.VISIBLE);
         chargingRateLayout.setVisibility(View.GONE);
@@ -1043,11 +1043,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // does not treat startup as a direction swap.
         chargeState = BatteryStatsLog.isCharging() ? 1 : 2;
 
-        xAxisTitle = (TextView) findViewById(R.id.xAxis_title);
-        yAxisTitle = (TextView) findViewById(R.id.yAxis_title);
+        xAxisTitle = findViewById(R.id.xAxis_title);
+        yAxisTitle = findViewById(R.id.yAxis_title);
         xAxisTitle.setText("← Seconds →");
 
-        timeRangeGroup = (RadioGroup) findViewById(R.id.radioGroup1);
+        timeRangeGroup = findViewById(R.id.radioGroup1);
 
         timeRangeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -1081,10 +1081,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
 
 
-        radio60sec = (RadioButton) findViewById(R.id.radio60sec);
-        radio10min = (RadioButton) findViewById(R.id.radio10min);
-        radio60min = (RadioButton) findViewById(R.id.radio60min);
-        radio120min = (RadioButton) findViewById(R.id.radio120min);
+        radio60sec = findViewById(R.id.radio60sec);
+        radio10min = findViewById(R.id.radio10min);
+        radio60min = findViewById(R.id.radio60min);
+        radio120min = findViewById(R.id.radio120min);
 
         // The chart and all views must be bound before the thread starts, because the first posted
         // tick uses them.
@@ -1107,16 +1107,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        navHeader = (LinearLayout) findViewById(R.id.nav_header);
+        navHeader = findViewById(R.id.nav_header);
 
         // Starting service
         if (!BatteryService.serviceRunning) {
@@ -1250,7 +1250,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // The drawer items are unchecked so that no entry stays highlighted after returning from
         // the screen it opened.
-        NavigationView nav = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView nav = findViewById(R.id.nav_view);
         nav.getMenu().findItem(R.id.nav_settings).setChecked(false);
         nav.getMenu().findItem(R.id.nav_history).setChecked(false);
         nav.getMenu().findItem(R.id.nav_faq).setChecked(false);

@@ -322,7 +322,7 @@ public class BatteryService extends Service {
                     enableMicroAmpPref();
                 }
                 currentNowAvg = (microAmpUnits) ? currentNowAvg / 1000 : currentNowAvg;
-                currentText = (isCharging) ? "" + Integer.toString(currentNowAvg) + " mA" : "" + Integer.toString(-currentNowAvg) + " mA";
+                currentText = (isCharging) ? currentNowAvg + " mA" : -currentNowAvg + " mA";
                 averageCurrent = currentNowAvg;
 
                 currentSamples.remove(0);
