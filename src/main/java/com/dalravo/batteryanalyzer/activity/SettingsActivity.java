@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -63,12 +62,12 @@ public class SettingsActivity extends AppCompatActivity
         // With no stored key, or a value other than 0 or 1, the manifest theme stays.
         if (sharedpreferences.contains("theme_id"))
         {
-            int i = sharedpreferences.getInt("theme_id", 0);
-            if (i == 0)
+            int themeId = sharedpreferences.getInt("theme_id", 0);
+            if (themeId == 0)
             {
                 setTheme(R.style.AppTheme);
             } else
-            if (i == 1)
+            if (themeId == 1)
             {
                 setTheme(R.style.AppTheme_dark);
             }
@@ -83,8 +82,8 @@ public class SettingsActivity extends AppCompatActivity
             {
             }
         });
-        adView = (AdView)findViewById(R.id.adView_settings);
-        AdRequest adRequest = (new AdRequest.Builder()).build();
+        adView = findViewById(R.id.adView_settings);
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // The ad view is only made visible once an ad has actually loaded.
         adView.setAdListener(new AdListener() {
@@ -184,12 +183,12 @@ public class SettingsActivity extends AppCompatActivity
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             if (prefs.contains("theme_id"))
             {
-                int i = prefs.getInt("theme_id", 0);
-                if (i == 0)
+                int themeId = prefs.getInt("theme_id", 0);
+                if (themeId == 0)
                 {
                     getActivity().setTheme(R.style.AppTheme);
                 } else
-                if (i == 1)
+                if (themeId == 1)
                 {
                     getActivity().setTheme(R.style.AppTheme_dark);
                 }
@@ -211,7 +210,7 @@ public class SettingsActivity extends AppCompatActivity
                         @Override
                         public void onClick(DialogInterface dialoginterface, int i)
                         {
-                            (new HistoryDatabase(getActivity())).deleteHistory();
+                            new HistoryDatabase(getActivity()).deleteHistory();
                             Toast.makeText(getActivity(), getString(R.string.title_history_delete_toast), Toast.LENGTH_LONG).show();
                         }
                     }).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
@@ -249,19 +248,19 @@ public class SettingsActivity extends AppCompatActivity
          */
         public void setupLockscreenNotification()
         {
-            ((CheckBoxPreference)findPreference(getString(R.string.key_lockscreen_notification))).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            findPreference(getString(R.string.key_lockscreen_notification)).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
                 @Override
-                public boolean onPreferenceChange(Preference preference, Object obj)
+                public boolean onPreferenceChange(Preference preference, Object newValue)
                 {
-                    boolean flag = ((Boolean)obj).booleanValue();
+                    boolean checked = (Boolean) newValue;
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putBoolean("lockscreen_notification", flag);
+                    editor.putBoolean("lockscreen_notification", checked);
                     editor.apply();
                     Preference lockscreenPreference = findPreference(getString(R.string.key_lockscreen_notification));
                     // true shows the "disabled" summary and false the "enabled" one. onCreate uses
                     // the same mapping, so change both together.
-                    if (flag)
+                    if (checked)
                     {
                         lockscreenPreference.setSummary(getString(R.string.summary_lockscreen_notification_disabled));
                     } else
@@ -401,26 +400,26 @@ public class SettingsActivity extends AppCompatActivity
                             // The edits are collected in one editor and applied once, before the
                             // restart.
                             SharedPreferences.Editor editor = prefs.edit();
-                            Preference preference1 = findPreference(getString(R.string.key_lockscreen_notification));
+                            Preference changedPreference = findPreference(getString(R.string.key_lockscreen_notification));
                             // The lockscreen value is only reset if it was ever stored. It is set
                             // to true, with the summary_disabled text.
                             if (prefs.contains("lockscreen_notification"))
                             {
                                 editor.putBoolean("lockscreen_notification", true);
-                                preference1.setSummary(getString(R.string.summary_disabled));
+                                changedPreference.setSummary(getString(R.string.summary_disabled));
                             }
-                            preference1 = findPreference(getString(R.string.key_statusbar_icon_temperature));
+                            changedPreference = findPreference(getString(R.string.key_statusbar_icon_temperature));
                             // The status bar icon, notification importance and theme go back to
                             // index 0. unit_temperature is not touched.
                             editor.putInt("statusbar_icon_temperature", 0);
-                            preference1.setSummary(getString(R.string.summary_statusbar_icon_battery));
-                            preference1 = findPreference(getString(R.string.key_notification_importance_level));
+                            changedPreference.setSummary(getString(R.string.summary_statusbar_icon_battery));
+                            changedPreference = findPreference(getString(R.string.key_notification_importance_level));
                             editor.putInt("notification_importance_level", 0);
-                            preference1.setSummary(getString(R.string.summary_notification_importance_default));
-                            preference1 = findPreference(getString(R.string.key_select_theme));
+                            changedPreference.setSummary(getString(R.string.summary_notification_importance_default));
+                            changedPreference = findPreference(getString(R.string.key_select_theme));
                             editor.putInt("theme_id", 0);
                             // The summary uses themes[0] to match theme_id 0 written just above.
-                            preference1.setSummary((new StringBuilder()).append(getString(R.string.summary_current_theme)).append(": ").append(getResources().getStringArray(R.array.themes)[0]).toString());
+                            changedPreference.setSummary(getString(R.string.summary_current_theme) + ": " + getResources().getStringArray(R.array.themes)[0]);
                             editor.apply();
                             BatteryService.preferencesPending = true;
                             // Restarting with the same intent re-runs onCreate, so the reset theme
@@ -612,82 +611,82 @@ public class SettingsActivity extends AppCompatActivity
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // Must come before any findPreference, which returns null until the XML is loaded.
             addPreferencesFromResource(R.xml.preferences);
-            Object obj = findPreference(getString(R.string.key_lockscreen_notification));
+            Preference preference = findPreference(getString(R.string.key_lockscreen_notification));
             // Summaries are only replaced when the key is stored; otherwise the summary from the
             // XML stays.
             if (prefs.contains("lockscreen_notification"))
             {
                 if (prefs.getBoolean("lockscreen_notification", false))
                 {
-                    ((Preference) (obj)).setSummary(getString(R.string.summary_lockscreen_notification_disabled));
+                    preference.setSummary(getString(R.string.summary_lockscreen_notification_disabled));
                 } else
                 {
-                    ((Preference) (obj)).setSummary(getString(R.string.summary_lockscreen_notification_enabled));
+                    preference.setSummary(getString(R.string.summary_lockscreen_notification_enabled));
                 }
             }
-            obj = findPreference(getString(R.string.key_select_theme));
+            preference = findPreference(getString(R.string.key_select_theme));
             if (prefs.contains("theme_id"))
             {
                 // theme_id is used directly as an index into R.array.themes, so every stored
                 // theme_id must be a valid index there.
-                int i = prefs.getInt("theme_id", 0);
-                ((Preference) (obj)).setSummary((new StringBuilder()).append(getString(R.string.summary_current_theme)).append(": ").append(getResources().getStringArray(R.array.themes)[i]).toString());
+                int themeId = prefs.getInt("theme_id", 0);
+                preference.setSummary(getString(R.string.summary_current_theme) + ": " + getResources().getStringArray(R.array.themes)[themeId]);
             }
-            obj = findPreference(getString(R.string.key_unit_temperature));
+            preference = findPreference(getString(R.string.key_unit_temperature));
             if (prefs.contains("unit_temperature"))
             {
-                int j = prefs.getInt("unit_temperature", 0);
-                if (j == 0)
+                int unitTemperature = prefs.getInt("unit_temperature", 0);
+                if (unitTemperature == 0)
                 {
-                    ((Preference) (obj)).setSummary(getString(R.string.summary_unit_celsius));
+                    preference.setSummary(getString(R.string.summary_unit_celsius));
                 } else
-                if (j == 1)
+                if (unitTemperature == 1)
                 {
-                    ((Preference) (obj)).setSummary(getString(R.string.summary_unit_fahrenheit));
+                    preference.setSummary(getString(R.string.summary_unit_fahrenheit));
                 }
             }
-            obj = findPreference(getString(R.string.key_statusbar_icon_temperature));
+            preference = findPreference(getString(R.string.key_statusbar_icon_temperature));
             // When CPU temperature is not enabled in BatteryService the choice is disabled, but
             // its summary still shows the stored value.
             if (!BatteryService.cpuTempEnabled)
             {
-                ((Preference) (obj)).setEnabled(false);
+                preference.setEnabled(false);
             }
             if (prefs.contains("statusbar_icon_temperature"))
             {
-                int k = prefs.getInt("statusbar_icon_temperature", 0);
-                if (k == 0)
+                int statusbarIcon = prefs.getInt("statusbar_icon_temperature", 0);
+                if (statusbarIcon == 0)
                 {
-                    ((Preference) (obj)).setSummary(getString(R.string.summary_statusbar_icon_battery));
+                    preference.setSummary(getString(R.string.summary_statusbar_icon_battery));
                 } else
-                if (k == 1)
+                if (statusbarIcon == 1)
                 {
-                    ((Preference) (obj)).setSummary(getString(R.string.summary_statusbar_icon_cpu));
+                    preference.setSummary(getString(R.string.summary_statusbar_icon_cpu));
                 } else
-                if (k == 2)
+                if (statusbarIcon == 2)
                 {
-                    ((Preference) (obj)).setSummary(getString(R.string.summary_statusbar_icon_null));
+                    preference.setSummary(getString(R.string.summary_statusbar_icon_null));
                 }
             }
-            obj = findPreference(getString(R.string.key_notification_importance_level));
+            preference = findPreference(getString(R.string.key_notification_importance_level));
             if (prefs.contains("notification_importance_level"))
             {
-                int l = prefs.getInt("notification_importance_level", 0);
-                if (l == 0)
+                int importanceLevel = prefs.getInt("notification_importance_level", 0);
+                if (importanceLevel == 0)
                 {
-                    ((Preference) (obj)).setSummary(getString(R.string.summary_notification_importance_default));
+                    preference.setSummary(getString(R.string.summary_notification_importance_default));
                 } else
-                if (l == 1)
+                if (importanceLevel == 1)
                 {
-                    ((Preference) (obj)).setSummary(getString(R.string.summary_notification_importance_high));
+                    preference.setSummary(getString(R.string.summary_notification_importance_high));
                 } else
-                if (l == 2)
+                if (importanceLevel == 2)
                 {
-                    ((Preference) (obj)).setSummary(getString(R.string.summary_notification_importance_low));
+                    preference.setSummary(getString(R.string.summary_notification_importance_low));
                 } else
-                if (l == 3)
+                if (importanceLevel == 3)
                 {
-                    ((Preference) (obj)).setSummary(getString(R.string.summary_notification_importance_min));
+                    preference.setSummary(getString(R.string.summary_notification_importance_min));
                 }
             }
             findPreference(getString(R.string.key_reset_settings)).setSummary(getString(R.string.summary_reset_settings));

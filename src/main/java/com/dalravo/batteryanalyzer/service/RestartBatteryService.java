@@ -15,8 +15,8 @@ public class RestartBatteryService extends JobService {
 
     private void restartIfNeeded(final JobParameters jobParameters) {
         //run the service if it's off and was not closed by the user
-        SharedPreferences def = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isClosed = def.getBoolean("closed_by_user", false);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean isClosed = sharedPreferences.getBoolean("closed_by_user", false);
         if(!BatteryService.serviceRunning && !isClosed) {
             BatteryStatsLog.start();
             // The instance is discarded, so only the constructor's effects matter.
